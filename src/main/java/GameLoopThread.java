@@ -1,0 +1,70 @@
+import com.hellomoto.fullscreen.FullCn;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameLoopThread extends Thread {
+
+    private final RacingCanvas game;
+
+    private GameLoopThread(RacingCanvas game) {
+        this.game = game;
+    }
+
+    public final void run() {
+        try {
+            this.game.runLoader();
+        } catch (Exception e) {
+        }
+
+        // The loop runs only while RacingCanvas.musicEnabled is true; clearing it triggers the
+        // shutdown below.
+        while (RacingCanvas.musicEnabled) {
+            long frameStart = System.currentTimeMillis();
+            if (RacingCanvas.lastKeyCode != 0) {
+                // The returned code replaces the pending key; nonzero means it is handled again
+                // next frame.
+                RacingCanvas.lastKeyCode = this.game.handleKeyInput(RacingCanvas.lastKeyCode);
+            }
+
+            if (((Displayable)this.game).isShown()) {
+                if (!RacingCanvas.paused) {
+                    this.game.tick();
+                }
+            } else if (!RacingCanvas.paused) {
+                // Runs once per hiding: paused stays true, so later hidden frames skip it.
+                Pauser.pause();
+                RacingCanvas.paused = true;
+            }
+
+            ((FullCn)this.game).repaint();
+            ((FullCn)this.game).serviceRepaints();
+            // Aim for a 100 ms frame, but always sleep at least 30 ms
+            long sleep = 100L - (System.currentTimeMillis() - frameStart);
+            if (sleep > 30L) {
+                try {
+                    Thread.sleep(sleep);
+                } catch (Exception e) {
+                }
+            } else {
+                try {
+                    Thread.sleep(30L);
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        Pauser.pause();
+        // Saving comes before images are released and notifyDestroyed ends the MIDlet.
+        GameMidlet.save();
+        RacingCanvas.releaseUiImages();
+        this.game.releaseBgImages();
+        this.game.releaseSprites();
+        this.game.releaseHudImages();
+        ((MIDlet)RacingCanvas.midlet).notifyDestroyed();
+    }
+
+    public GameLoopThread(RacingCanvas game, SyntheticMarker marker) {
+        this(game);
+    }
+}
