@@ -13,7 +13,7 @@ public final class GameLoopThread extends Thread {
 
     public final void run() {
         try {
-            this.game.runLoader();
+            this.game.loadResources();
         } catch (Exception e) {
         }
 
@@ -24,7 +24,7 @@ public final class GameLoopThread extends Thread {
             if (RacingCanvas.lastKeyCode != 0) {
                 // The returned code replaces the pending key; nonzero means it is handled again
                 // next frame.
-                RacingCanvas.lastKeyCode = this.game.handleKeyInput(RacingCanvas.lastKeyCode);
+                RacingCanvas.lastKeyCode = this.game.handleKey(RacingCanvas.lastKeyCode);
             }
 
             if (((Displayable)this.game).isShown()) {
@@ -33,7 +33,7 @@ public final class GameLoopThread extends Thread {
                 }
             } else if (!RacingCanvas.paused) {
                 // Runs once per hiding: paused stays true, so later hidden frames skip it.
-                Pauser.pause();
+                MusicPlayer.stopTrack();
                 RacingCanvas.paused = true;
             }
 
@@ -54,7 +54,7 @@ public final class GameLoopThread extends Thread {
             }
         }
 
-        Pauser.pause();
+        MusicPlayer.stopTrack();
         // Saving comes before images are released and notifyDestroyed ends the MIDlet.
         GameMidlet.save();
         RacingCanvas.releaseUiImages();
@@ -64,7 +64,7 @@ public final class GameLoopThread extends Thread {
         ((MIDlet)RacingCanvas.midlet).notifyDestroyed();
     }
 
-    public GameLoopThread(RacingCanvas game, SyntheticMarker marker) {
+    public GameLoopThread(RacingCanvas game, Object marker) {
         this(game);
     }
 }

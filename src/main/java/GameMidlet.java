@@ -11,15 +11,15 @@ import javax.microedition.rms.RecordStore;
 
 public class GameMidlet extends MIDlet
 {
-    public static GameScreen gameScreen;
+    public static RacingCanvas gameScreen;
     public static boolean playSound = false;
     public static final boolean DEBUG = false;
     
     public GameMidlet()
     {
-    	gameScreen = new GameScreen(this);
+    	gameScreen = new RacingCanvas(this);
         Display.getDisplay(this).setCurrent(gameScreen);
-        gameScreen.init();
+        gameScreen.startGameThread();
     }
 
     public void startApp() throws MIDletStateChangeException
@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
-    	GameScreen.running = false;
+    	RacingCanvas.musicEnabled = false;
     }
     
     //RMS
@@ -47,28 +47,28 @@ public class GameMidlet extends MIDlet
     	// A write failure is ignored, and whatever was written before it is still stored below.
     	try
     	{
-    		os.writeUTF(GameScreen.playerName);
+    		os.writeUTF(RacingCanvas.playerName);
     		os.writeBoolean(playSound);
-    		os.writeBoolean(GameScreen.showTutorial);
-    		os.writeBoolean(GameScreen.showIntro);
-    		os.writeInt(GameScreen.score);
-    		os.writeInt(GameScreen.lives);
-    		os.writeInt(GameScreen.level);
-    		os.writeInt(GameScreen.stage);
-    		os.writeUTF(GameScreen.password);
+    		os.writeBoolean(RacingCanvas.isFirstRun);
+    		os.writeBoolean(RacingCanvas.showTitleIntro);
+    		os.writeInt(RacingCanvas.score);
+    		os.writeInt(RacingCanvas.lives);
+    		os.writeInt(RacingCanvas.level);
+    		os.writeInt(RacingCanvas.stage);
+    		os.writeUTF(RacingCanvas.password);
     		
     		//high scores
     		for (int i = 0; i < 10; i++)
     		{
-    			os.writeUTF(GameScreen.names[i]);
-    			os.writeInt(GameScreen.scores[i]);
+    			os.writeUTF(RacingCanvas.highScoreRecords[i]);
+    			os.writeInt(RacingCanvas.highScores[i]);
     		}
     		
-    		os.writeUTF(GameScreen.currentLevel);
-    		os.writeBoolean(GameScreen.helpShown);
-    		os.writeInt(GameScreen.coins);
-    		os.writeBoolean(GameScreen.paused);
-    		os.writeUTF(GameScreen.password);
+    		os.writeUTF(RacingCanvas.currentLevel);
+    		os.writeBoolean(RacingCanvas.helpShown);
+    		os.writeInt(RacingCanvas.coins);
+    		os.writeBoolean(RacingCanvas.paused);
+    		os.writeUTF(RacingCanvas.password);
     	}
     	catch (IOException e) { }
     	
@@ -119,30 +119,30 @@ public class GameMidlet extends MIDlet
     		stream = new ByteArrayInputStream(bytes);
     		is = new DataInputStream(stream);
     		
-    		GameScreen.playerName = is.readUTF();
+    		RacingCanvas.playerName = is.readUTF();
     		// the stored sound and tutorial flags are skipped
     		is.readBoolean();
     		is.readBoolean();
-    		GameScreen.showIntro = is.readBoolean();
-    		GameScreen.score = is.readInt();
-    		GameScreen.lives = is.readInt();
-    		GameScreen.level = is.readInt();
-    		GameScreen.stage = is.readInt();
-    		GameScreen.password = is.readUTF();
+    		RacingCanvas.showTitleIntro = is.readBoolean();
+    		RacingCanvas.score = is.readInt();
+    		RacingCanvas.lives = is.readInt();
+    		RacingCanvas.level = is.readInt();
+    		RacingCanvas.stage = is.readInt();
+    		RacingCanvas.password = is.readUTF();
     		
     		//high scores
     		for (int i = 0; i < 10; i++)
     		{
-    			GameScreen.names[i] = is.readUTF();
-    			GameScreen.scores[i] = is.readInt();
+    			RacingCanvas.highScoreRecords[i] = is.readUTF();
+    			RacingCanvas.highScores[i] = is.readInt();
     		}
     		
-    		GameScreen.currentLevel = is.readUTF();
-    		GameScreen.helpShown = is.readBoolean();
-    		GameScreen.coins = is.readInt();
-    		GameScreen.paused = is.readBoolean();
+    		RacingCanvas.currentLevel = is.readUTF();
+    		RacingCanvas.helpShown = is.readBoolean();
+    		RacingCanvas.coins = is.readInt();
+    		RacingCanvas.paused = is.readBoolean();
     		// This second password read overwrites the first, mirroring the two writes in save().
-    		GameScreen.password = is.readUTF();
+    		RacingCanvas.password = is.readUTF();
     	}
     	catch (Exception e) { return false; }
     	

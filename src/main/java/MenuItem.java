@@ -10,7 +10,7 @@ public final class MenuItem
 
     public MenuItem(int id, int xPos, int yPos)
     {
-        GameScreen.menuImages[5].getWidth();
+        RacingCanvas.uiImages[5].getWidth();
 
         spriteId = id;
         // Width comes from frame 0, while draw uses y as the frame and centres it on 176 pixels.

@@ -86,7 +86,7 @@ public class MenuScreen
     		case 54:
     			MenuItem item = getSelectedItem();
     			
-    			if (item == GameScreen.toggleItem)
+    			if (item == RacingCanvas.soundItem)
     				toggleSound();
     			
     			break;    	

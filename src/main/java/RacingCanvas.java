@@ -109,6 +109,14 @@ public final class RacingCanvas extends FullCn {
 	public static boolean showTitleIntro = true;
 	public static boolean paused = false;
 	public static String playerName = "";
+	public static int score = 0;
+	public static int lives = 0;
+	public static int level = 0;
+	public static int stage = 0;
+	public static String password = "";
+	public static String currentLevel = "";
+	public static boolean helpShown = false;
+	public static int coins = 0;
 	public static int spareCounter = 0;
 	public static int spareTotal = 0;
 	public static int spareIndex = 0;
@@ -209,9 +217,9 @@ public final class RacingCanvas extends FullCn {
 	public static MenuScreen resultMenu;
 	public static MenuScreen gameplayScreen;
 	public static MenuScreen creditsMenu;
-	public static SelectScreen nameEntryScreen;
-	public static SelectScreen introScreen;
-	public static SelectScreen summaryMenu;
+	public static ScrollableMenu nameEntryScreen;
+	public static ScrollableMenu introScreen;
+	public static ScrollableMenu summaryMenu;
 	public static MenuItem startItem;
 	public static MenuItem helpItem;
 	public static MenuItem highScoresItem;
@@ -270,7 +278,7 @@ public final class RacingCanvas extends FullCn {
 				g.drawString(lines[row + menuScrollIndex], (176 - maxWidth) / 2, menuBoxY + lineHeight * row + 5, 20);
 			}
 		}
-		if (animFrame % 2 == 0 && menuScrollIndex + menuVisibleRows <= TextRenderer.texts[17].length) {
+		if (animFrame % 2 == 0 && menuScrollIndex + menuVisibleRows <= Assets.strings[17].length) {
 			g.drawImage(sprites[67], 88, menuBoxY + menuBoxHeight - 5, 33);
 		}
 	}
@@ -587,8 +595,8 @@ public final class RacingCanvas extends FullCn {
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, 176, 208);
 				g.drawImage(sprites[spriteIndex * 3 + animFrame % 2], 88, 104, 3);
-				String text = TextRenderer.texts[1][0];
-				int textX = TextRenderer.stringWidth(text, 0, 0);
+				String text = Assets.strings[1][0];
+				int textX = Assets.measureText(text, 0, 0);
 
 				if (animFrame % 3 == 0) {
 					text += ".";
@@ -597,7 +605,7 @@ public final class RacingCanvas extends FullCn {
 				} else if (animFrame % 3 == 2) {
 					text += "...";
 				}
-				TextRenderer.drawString(text, (176 - textX) / 2, 134, 0, 0, g);
+				Assets.drawText(text, (176 - textX) / 2, 134, 0, 0, g);
 				animFrame++;
 				return;
 			} else {
@@ -761,10 +769,10 @@ public final class RacingCanvas extends FullCn {
 
 	private void drawArrows(Graphics g, boolean up, boolean down) {
 		if (up) {
-			g.drawImage(uiImages[7], (176 - uiImages[7].getWidth()) / 2, baseY - uiImages[7].getHeight() / 2 - TextRenderer.lineHeights[0] / 2 - 4, 20);
+			g.drawImage(uiImages[7], (176 - uiImages[7].getWidth()) / 2, baseY - uiImages[7].getHeight() / 2 - Assets.imageHeights[0] / 2 - 4, 20);
 		}
 		if (down) {
-			g.drawImage(uiImages[6], (176 - uiImages[6].getWidth()) / 2, baseY - uiImages[7].getHeight() / 2 + TextRenderer.lineHeights[0] / 2 + 4, 20);
+			g.drawImage(uiImages[6], (176 - uiImages[6].getWidth()) / 2, baseY - uiImages[7].getHeight() / 2 + Assets.imageHeights[0] / 2 + 4, 20);
 		}
 	}
 
@@ -812,14 +820,14 @@ public final class RacingCanvas extends FullCn {
 		}
 		if (introPhase == 0) {
 			drawTitleFrame(g, false);
-			TextRenderer.drawText(0, 0, (176 - TextRenderer.textWidth(0, 0)) / 2, baseY - TextRenderer.lineHeights[0] / 2, g);
+			Assets.drawSprite(0, 0, (176 - Assets.measureSprite(0, 0)) / 2, baseY - Assets.imageHeights[0] / 2, g);
 			drawCornerImages(g, true, false, true, 0, 0);
 		} else if (introPhase == 1) {
 			drawLeftSlider(g, loadProgress);
 		} else if (introPhase == 2) {
 			drawBorderFrame(g);
 			g.setClip(0, 0, 176, 208);
-			introScreen.draw(g, 0, panelTopOffset);
+			introScreen.drawItems(g, 0, panelTopOffset);
 			drawLeftSlider(g, 100);
 		}
 	}
@@ -827,33 +835,33 @@ public final class RacingCanvas extends FullCn {
 	private void drawCurrentScreen(Graphics g) {
 		String text;
 		if (currentScreen == nameEntryScreen) {
-			int titleId = ((SelectScreen) currentScreen).titleId;
+			int titleId = ((ScrollableMenu) currentScreen).colorIndex;
 			drawMenuBackground(g, false, true, true);
-			TextRenderer.drawText(titleId, 0, (176 - TextRenderer.textWidth(titleId, 0)) / 2, topBarHeight / 2 - TextRenderer.lineHeights[0] / 2, g);
+			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
 			if (nameEditMode == 0 && nameBuffer.length() < 5) {
 				text = new StringBuffer().append(nameBuffer).append(pendingChar).toString();
 			} else {
 				text = nameBuffer;
 			}
 
-			TextRenderer.drawString(text, (176 - nameTextWidth) / 2, (208 - TextRenderer.lineHeights[0]) / 2 + topBarHeight / 2, 0, 0, g);
+			Assets.drawText(text, (176 - nameTextWidth) / 2, (208 - Assets.imageHeights[0]) / 2 + topBarHeight / 2, 0, 0, g);
 			g.drawImage(sprites[menuSelection * 3 + selectionBob1], 88 - sprites[0].getWidth() / 2, topBarHeight + (horizonY - topBarHeight) / 2 - sprites[0].getHeight() / 2, 20);
 			return;
 		}
 
 		if (currentScreen == summaryMenu) {
-			int titleId = ((SelectScreen) currentScreen).titleId;
+			int titleId = ((ScrollableMenu) currentScreen).colorIndex;
 			drawMenuBackground(g, false, true, false);
-			TextRenderer.drawText(titleId, 0, (176 - TextRenderer.textWidth(titleId, 0)) / 2, topBarHeight / 2 - TextRenderer.lineHeights[0] / 2, g);
+			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
 			g.drawImage(uiImages[31 + this.menuSelection], (176 - uiImages[31 + this.menuSelection].getWidth()) / 2, (208 - uiImages[31 + this.menuSelection].getHeight()) / 2 + topBarHeight, 20);
-			currentScreen.draw(g, 0, itemRowY);
+			currentScreen.drawItems(g, 0, itemRowY);
 			return;
 		}
 
 		if (currentScreen == gameplayScreen) {
-			int titleId = ((SelectScreen) currentScreen).titleId;
+			int titleId = ((ScrollableMenu) currentScreen).colorIndex;
 			drawMenuBackground(g, false, true, false);
-			TextRenderer.drawText(titleId, 0, (176 - TextRenderer.textWidth(titleId, 0)) / 2, topBarHeight / 2 - TextRenderer.lineHeights[0] / 2, g);
+			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
 			g.setClip(0, topBarHeight, 176, 208 - topBarHeight);
 			g.setColor(255, 255, 255);
 			if (gaugeValue <= 10) {
@@ -880,42 +888,42 @@ public final class RacingCanvas extends FullCn {
 				g.drawImage(uiImages[25 + gaugeLevel3], 132 - uiImages[25].getWidth() / 2, gaugeLengthC, 20);
 			}
 
-			TextRenderer.drawText(24, 0, 17, itemRowY, g);
-			TextRenderer.drawText(51, 0, (176 - TextRenderer.textWidth(51, 0)) / 2, itemRowY + TextRenderer.lineHeights[0] * 1 + 5, g);
-			TextRenderer.drawText(25, 0, 35, itemRowY + TextRenderer.lineHeights[0] * 2 + 5, g);
-			TextRenderer.drawText(26, 0, 35, itemRowY + TextRenderer.lineHeights[0] * 3 + 5, g);
-			TextRenderer.drawText(27, 0, 35, itemRowY + TextRenderer.lineHeights[0] * 4 + 5, g);
-			TextRenderer.drawString(scoreText, 96, itemRowY, 0, 0, g);
+			Assets.drawSprite(24, 0, 17, itemRowY, g);
+			Assets.drawSprite(51, 0, (176 - Assets.measureSprite(51, 0)) / 2, itemRowY + Assets.imageHeights[0] * 1 + 5, g);
+			Assets.drawSprite(25, 0, 35, itemRowY + Assets.imageHeights[0] * 2 + 5, g);
+			Assets.drawSprite(26, 0, 35, itemRowY + Assets.imageHeights[0] * 3 + 5, g);
+			Assets.drawSprite(27, 0, 35, itemRowY + Assets.imageHeights[0] * 4 + 5, g);
+			Assets.drawText(scoreText, 96, itemRowY, 0, 0, g);
 			if (gaugeValue > 10) {
-				TextRenderer.drawString(Integer.toString(gaugeLevel1), 123, itemRowY + TextRenderer.lineHeights[0] * 2 + 5, 0, 0, g);
+				Assets.drawText(Integer.toString(gaugeLevel1), 123, itemRowY + Assets.imageHeights[0] * 2 + 5, 0, 0, g);
 			}
 
 			if (gaugeValue > 20) {
-				TextRenderer.drawString(Integer.toString(gaugeLevel2), 123, itemRowY + TextRenderer.lineHeights[0] * 3 + 5, 0, 0, g);
+				Assets.drawText(Integer.toString(gaugeLevel2), 123, itemRowY + Assets.imageHeights[0] * 3 + 5, 0, 0, g);
 			}
 
 			if (gaugeValue > 30) {
-				TextRenderer.drawString(Integer.toString(gaugeLevel3), 123, itemRowY + TextRenderer.lineHeights[0] * 4 + 5, 0, 0, g);
+				Assets.drawText(Integer.toString(gaugeLevel3), 123, itemRowY + Assets.imageHeights[0] * 4 + 5, 0, 0, g);
 			}
 
 			return;
 		}
 
 		if (currentScreen == optionsMenu) {
-			SelectScreen screen = (SelectScreen) currentScreen;
-			int titleId = screen.titleId;
+			ScrollableMenu screen = (ScrollableMenu) currentScreen;
+			int titleId = screen.colorIndex;
 			drawMenuBackground(g, true, true, true);
 			g.drawImage(sprites[0 + selectionBob0], 44 - sprites[3].getWidth() / 2, topBarHeight + (horizonY - topBarHeight) / 2 - sprites[3].getHeight() / 2, 20);
 			g.drawImage(sprites[3 + selectionBob1], 88 - sprites[0].getWidth() / 2, topBarHeight + (horizonY - topBarHeight) / 2 - sprites[0].getHeight() / 2, 20);
 			g.drawImage(sprites[6 + selectionBob2], 132 - sprites[6].getWidth() / 2, topBarHeight + (horizonY - topBarHeight) / 2 - sprites[6].getHeight() / 2, 20);
-			TextRenderer.drawText(titleId, 0, (176 - TextRenderer.textWidth(titleId, 0)) / 2, topBarHeight / 2 - TextRenderer.lineHeights[0] / 2, g);
-			((SelectScreen) currentScreen).draw(g, 0, secondRowY);
-			TextRenderer.drawText(29 + menuSelection, 0, (176 - TextRenderer.textWidth(29 + menuSelection, 0)) / 2, horizonY + 4, g);
+			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
+			((ScrollableMenu) currentScreen).drawItems(g, 0, secondRowY);
+			Assets.drawSprite(29 + menuSelection, 0, (176 - Assets.measureSprite(29 + menuSelection, 0)) / 2, horizonY + 4, g);
 			g.drawImage(uiImages[6], 4400 * (menuSelection + 1) / 100 - uiImages[6].getWidth() / 2, topBarHeight + 4, 20);
-			if (screen.rowCount > screen.visibleRows) {
+			if (screen.lineCount > screen.visibleLines) {
 				if (screen.scrollOffset == 0) {
 					drawSideArrows(g, false, true, secondRowY, thirdRowSpacing);
-				} else if (screen.scrollOffset == screen.rowCount - screen.visibleRows) {
+				} else if (screen.scrollOffset == screen.lineCount - screen.visibleLines) {
 					drawSideArrows(g, true, false, secondRowY, thirdRowSpacing);
 				} else {
 					drawSideArrows(g, true, true, secondRowY, thirdRowSpacing);
@@ -925,17 +933,17 @@ public final class RacingCanvas extends FullCn {
 			return;
 		}
 
-		SelectScreen screen;
+		ScrollableMenu screen;
 		if (currentScreen == resultMenu) {
-			screen = (SelectScreen) currentScreen;
-			int titleId = screen.titleId;
+			screen = (ScrollableMenu) currentScreen;
+			int titleId = screen.colorIndex;
 			drawMenuBackground(g, false, false, true);
-			TextRenderer.drawText(titleId, 0, (176 - TextRenderer.textWidth(titleId, 0)) / 2, topBarHeight / 2 - TextRenderer.lineHeights[0] / 2, g);
-			((SelectScreen) currentScreen).drawScores(g, 0, itemRowY, highScoreRecords, highScores);
-			if (screen.rowCount > screen.visibleRows) {
+			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
+			((ScrollableMenu) currentScreen).drawResults(g, 0, itemRowY, highScoreRecords, highScores);
+			if (screen.lineCount > screen.visibleLines) {
 				if (screen.scrollOffset == 0) {
 					drawSideArrows(g, false, true, itemRowY, itemRowSpacing);
-				} else if (screen.scrollOffset == screen.rowCount - screen.visibleRows) {
+				} else if (screen.scrollOffset == screen.lineCount - screen.visibleLines) {
 					drawSideArrows(g, true, false, itemRowY, itemRowSpacing);
 				} else {
 					drawSideArrows(g, true, true, itemRowY, itemRowSpacing);
@@ -946,15 +954,15 @@ public final class RacingCanvas extends FullCn {
 		}
 
 		if (currentScreen == highScoreMenu || currentScreen == aboutMenu) {
-			screen = (SelectScreen) currentScreen;
-			int titleId = screen.titleId;
+			screen = (ScrollableMenu) currentScreen;
+			int titleId = screen.colorIndex;
 			drawMenuBackground(g, false, false, true);
-			TextRenderer.drawText(titleId, 0, (176 - TextRenderer.textWidth(titleId, 0)) / 2, topBarHeight / 2 - TextRenderer.lineHeights[0] / 2, g);
-			currentScreen.draw(g, 0, itemRowY);
-			if (screen.rowCount > screen.visibleRows) {
+			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
+			currentScreen.drawItems(g, 0, itemRowY);
+			if (screen.lineCount > screen.visibleLines) {
 				if (screen.scrollOffset == 0) {
 					drawSideArrows(g, false, true, itemRowY, itemRowSpacing);
-				} else if (screen.scrollOffset == screen.rowCount - screen.visibleRows) {
+				} else if (screen.scrollOffset == screen.lineCount - screen.visibleLines) {
 					drawSideArrows(g, true, false, itemRowY, itemRowSpacing);
 				} else {
 					drawSideArrows(g, true, true, itemRowY, itemRowSpacing);
@@ -967,7 +975,7 @@ public final class RacingCanvas extends FullCn {
 		drawBackground(g);
 		drawTitleBanner(g, 0);
 		drawTitleFrame(g, false);
-		currentScreen.draw(g, 0, baseY - TextRenderer.lineHeights[0] / 2);
+		currentScreen.drawItems(g, 0, baseY - Assets.imageHeights[0] / 2);
 		if (currentScreen.items.size() != 1) {
 			drawArrows(g, true, true);
 		}
@@ -1179,16 +1187,16 @@ public final class RacingCanvas extends FullCn {
 			fraction = new StringBuffer().append("").append(hundredths).toString();
 		}
 		scoreText = new StringBuffer().append(meters).append(".").append(fraction).append("").toString();
-		int scoreWidth = TextRenderer.stringWidth(scoreText, 1, 0);
+		int scoreWidth = Assets.measureText(scoreText, 1, 0);
 		if (gameMode != 11 && gameMode != 12 && gameMode != 13 && modeTimer < 10) {
-			TextRenderer.drawString(scoreText, (176 - scoreWidth) / 2, this.scoreY, 1, 0, g);
+			Assets.drawText(scoreText, (176 - scoreWidth) / 2, this.scoreY, 1, 0, g);
 		}
 		if (gameMode == 12) {
-			this.drawTextPanel(g, TextRenderer.texts[35], this.sideSpriteX, this.trackY[2] - this.sprites[50].getHeight() / 2 - this.sideSpriteYOffset - this.labelOffset, false);
+			this.drawTextPanel(g, Assets.strings[35], this.sideSpriteX, this.trackY[2] - this.sprites[50].getHeight() / 2 - this.sideSpriteYOffset - this.labelOffset, false);
 			this.sideSpriteIndex = this.stateTimer > 0 ? randomInt(2) : 0;
 		}
 		if (gameMode == 13) {
-			this.drawScrollList(g, TextRenderer.texts[17]);
+			this.drawScrollList(g, Assets.strings[17]);
 			if (this.stateTimer > 0) {
 				this.sideSpriteIndex = randomInt(2);
 			} else {
@@ -1198,11 +1206,11 @@ public final class RacingCanvas extends FullCn {
 			if (scoreToDistance(distance) > highScores[0]) {
 				drawTitleFrame(g, true);
 				drawCornerImages(g, true, false, false, 0, 0);
-				TextRenderer.drawText(23, 0, (176 - TextRenderer.textWidth(23, 0)) / 2, (208 - TextRenderer.lineHeights[0]) / 2, g);
+				Assets.drawSprite(23, 0, (176 - Assets.measureSprite(23, 0)) / 2, (208 - Assets.imageHeights[0]) / 2, g);
 			} else {
 				drawTitleFrame(g, true);
 				drawCornerImages(g, true, false, true, 0, 0);
-				TextRenderer.drawText(21, 0, (176 - TextRenderer.textWidth(21, 0)) / 2, (208 - TextRenderer.lineHeights[0]) / 2, g);
+				Assets.drawSprite(21, 0, (176 - Assets.measureSprite(21, 0)) / 2, (208 - Assets.imageHeights[0]) / 2, g);
 			}
 		} else {
 			if (gameMode == 3 || gameMode == 0) {
@@ -1224,10 +1232,10 @@ public final class RacingCanvas extends FullCn {
 		if (gameMode == 0) {
 			if (modeTimer <= 25) {
 				if (modeTimer > 20) {
-					this.drawTextPanel(g, TextRenderer.texts[36], this.sideSpriteX, this.trackY[2] - this.sprites[50].getHeight() / 2 - this.sideSpriteYOffset - this.labelOffset, true);
+					this.drawTextPanel(g, Assets.strings[36], this.sideSpriteX, this.trackY[2] - this.sprites[50].getHeight() / 2 - this.sideSpriteYOffset - this.labelOffset, true);
 					this.sideSpriteIndex = randomInt(2);
 				} else if (modeTimer <= 15 && modeTimer > 10) {
-					this.drawTextPanel(g, TextRenderer.texts[37], this.sideSpriteX, this.trackY[2] - this.sprites[50].getHeight() / 2 - this.sideSpriteYOffset - this.labelOffset, true);
+					this.drawTextPanel(g, Assets.strings[37], this.sideSpriteX, this.trackY[2] - this.sprites[50].getHeight() / 2 - this.sideSpriteYOffset - this.labelOffset, true);
 					this.sideSpriteIndex = 1;
 				} else {
 					this.sideSpriteIndex = 0;
@@ -1237,7 +1245,7 @@ public final class RacingCanvas extends FullCn {
 			}
 		}
 		if (paused && gameMode != 7) {
-			TextRenderer.drawText(18, 0, (176 - TextRenderer.textWidth(18, 0)) / 2, (208 - TextRenderer.lineHeights[0]) / 2, g);
+			Assets.drawSprite(18, 0, (176 - Assets.measureSprite(18, 0)) / 2, (208 - Assets.imageHeights[0]) / 2, g);
 		}
 	}
 
@@ -1288,7 +1296,7 @@ public final class RacingCanvas extends FullCn {
 		shakeOffset = randomInt(2);
 		if (currentScreen == nameEntryScreen) {
 			updateNameEntry();
-			nameTextWidth = TextRenderer.stringWidth(nameBuffer, 0, 0);
+			nameTextWidth = Assets.measureText(nameBuffer, 0, 0);
 			if (nameEditMode == 0) {
 				nameEditMode = 1;
 			} else {
@@ -1296,14 +1304,14 @@ public final class RacingCanvas extends FullCn {
 			}
 		} else if (currentScreen == gameplayScreen) {
 			if (gaugeValue == 10) {
-				Pauser.play(gaugeLevel1 != 1 && gaugeLevel1 != 2 ? 9 : 1);
+				MusicPlayer.playTrack(gaugeLevel1 != 1 && gaugeLevel1 != 2 ? 9 : 1);
 			} else if (gaugeValue == 20) {
-				Pauser.play(gaugeLevel2 != 1 && gaugeLevel2 != 2 ? 9 : 1);
+				MusicPlayer.playTrack(gaugeLevel2 != 1 && gaugeLevel2 != 2 ? 9 : 1);
 			} else if (gaugeValue == 30) {
-				Pauser.play(gaugeLevel3 != 1 && gaugeLevel3 != 2 ? 9 : 1);
+				MusicPlayer.playTrack(gaugeLevel3 != 1 && gaugeLevel3 != 2 ? 9 : 1);
 			}
 			if (gaugeValue == 5 || gaugeValue == 15 || gaugeValue == 25) {
-				Pauser.play(5);
+				MusicPlayer.playTrack(5);
 			}
 		}
 		if (introPhase == 1) {
@@ -1379,21 +1387,21 @@ public final class RacingCanvas extends FullCn {
 				selectionBob0 = (selectionBob0 + 1) % 2;
 				selectionBob1 = 0;
 				selectionBob2 = 0;
-				((SelectScreen) optionsMenu).setTextId(14);
+				((ScrollableMenu) optionsMenu).setSection(14);
 				return;
 			}
 			if (menuSelection == 1) {
 				selectionBob0 = 0;
 				selectionBob1 = (selectionBob1 + 1) % 2;
 				selectionBob2 = 0;
-				((SelectScreen) optionsMenu).setTextId(15);
+				((ScrollableMenu) optionsMenu).setSection(15);
 				return;
 			}
 			if (menuSelection == 2) {
 				selectionBob0 = 0;
 				selectionBob1 = 0;
 				selectionBob2 = (selectionBob2 + 1) % 2;
-				((SelectScreen) optionsMenu).setTextId(16);
+				((ScrollableMenu) optionsMenu).setSection(16);
 				return;
 			}
 		} else if (currentScreen == gameplayScreen && gaugeValue <= 31) {
@@ -1563,7 +1571,7 @@ public final class RacingCanvas extends FullCn {
 			targetX = trackX[2] + 310 + randomInt(20);
 			targetY = 10 + randomInt(140);
 			hitFlag = true;
-			Pauser.play(3);
+			MusicPlayer.playTrack(3);
 		} else if (trackX[2] > targetX + 58) {
 			failCount++;
 			targetX = trackX[2] + 300 + randomInt(10);
@@ -1612,7 +1620,7 @@ public final class RacingCanvas extends FullCn {
 			}
 			checkFuelEmpty();
 			respawnBonus();
-			Pauser.play(7);
+			MusicPlayer.playTrack(7);
 			hintStage = 0;
 		} else if (trackX[2] > bonusX + 58) {
 			dangerCount++;
@@ -1626,7 +1634,7 @@ public final class RacingCanvas extends FullCn {
 			this.fuel -= 12;
 			checkFuelEmpty();
 			respawnDanger();
-			Pauser.play(7);
+			MusicPlayer.playTrack(7);
 			hintStage = 0;
 		} else if (trackX[2] > dangerX + 704) {
 			dangerCount++;
@@ -1644,7 +1652,7 @@ public final class RacingCanvas extends FullCn {
 			trackX[2] = trackX[1] + slopeOffsetB[trackY[2] - trackY[1] + 18];
 			trackX[3] = trackX[2] + slopeOffsetC[trackY[3] - trackY[2] + 25];
 			if (introSlideX == 0) {
-				Pauser.play(6);
+				MusicPlayer.playTrack(6);
 			}
 			introSlideX += 2;
 			if (introSlideX >= trackX[2]) {
@@ -1888,7 +1896,7 @@ public final class RacingCanvas extends FullCn {
 						debrisY[0] = 241;
 						debrisTimer[0] = 6;
 						gameMode = 6;
-						Pauser.play(8);
+						MusicPlayer.playTrack(8);
 					}
 				}
 			} else {
@@ -1968,7 +1976,7 @@ public final class RacingCanvas extends FullCn {
 		if (fuel <= 0) {
 			if (gameMode != 15) {
 				scrollShift = 0;
-				Pauser.play(5);
+				MusicPlayer.playTrack(5);
 			}
 			gameMode = 15;
 		}
@@ -2027,7 +2035,7 @@ public final class RacingCanvas extends FullCn {
 			if (paused) {
 				if (key != 0) {
 					if (screenState == 4 || screenState == 7) {
-						Pauser.play(0);
+						MusicPlayer.playTrack(0);
 					}
 					paused = false;
 				}
@@ -2055,8 +2063,8 @@ public final class RacingCanvas extends FullCn {
 					}
 				} else {
 					GameMidlet.playSound = true;
-					Pauser.play(0);
-					soundItem.textId = 5;
+					MusicPlayer.playTrack(0);
+					soundItem.spriteId = 5;
 					introPhase = 1;
 				}
 				lastTickTime = System.currentTimeMillis();
@@ -2113,7 +2121,7 @@ public final class RacingCanvas extends FullCn {
 				if (key == -6 || key == -5) {
 					isHighScoreEntry = false;
 					currentScreen = resultMenu;
-					((SelectScreen) currentScreen).scrollOffset = 0;
+					((ScrollableMenu) currentScreen).scrollOffset = 0;
 				}
 				return 0;
 			}
@@ -2124,18 +2132,18 @@ public final class RacingCanvas extends FullCn {
 						if (menuSelection < 0) {
 							menuSelection = 2;
 						}
-						((SelectScreen) optionsMenu).scrollOffset = 0;
+						((ScrollableMenu) optionsMenu).scrollOffset = 0;
 					}
 				} else {
 					menuSelection = (menuSelection + 1) % 3;
-					((SelectScreen) optionsMenu).scrollOffset = 0;
+					((ScrollableMenu) optionsMenu).scrollOffset = 0;
 				}
 			}
 		}
 		if (key != -5 && key != 53 && key != -6) {
 			if (key == -7) {
-				if (currentScreen.parentScreen != null) {
-					currentScreen = currentScreen.parentScreen;
+				if (currentScreen.backMenu != null) {
+					currentScreen = currentScreen.backMenu;
 				}
 				return 0;
 			}
@@ -2150,14 +2158,14 @@ public final class RacingCanvas extends FullCn {
 				MenuScreen next;
 				if (isHighScoreEntry) {
 					commentTextId = 39 + menuSelection * 4 + randomInt(4);
-					summaryMenu.setTextId(commentTextId);
+					summaryMenu.setSection(commentTextId);
 					next = summaryMenu;
 				} else {
 					next = resultMenu;
 				}
 				currentScreen = next;
-				((SelectScreen) currentScreen).scrollOffset = 0;
-				Pauser.play(0);
+				((ScrollableMenu) currentScreen).scrollOffset = 0;
+				MusicPlayer.playTrack(0);
 				return 0;
 			}
 			if (selected != soundItem) {
@@ -2173,17 +2181,17 @@ public final class RacingCanvas extends FullCn {
 				}
 				if (selected == helpItem) {
 					currentScreen = highScoreMenu;
-					((SelectScreen) currentScreen).scrollOffset = 0;
+					((ScrollableMenu) currentScreen).scrollOffset = 0;
 					return 0;
 				}
 				if (selected == highScoresItem) {
 					currentScreen = resultMenu;
-					((SelectScreen) currentScreen).scrollOffset = 0;
+					((ScrollableMenu) currentScreen).scrollOffset = 0;
 					return 0;
 				}
 				if (selected == aboutItem) {
 					currentScreen = aboutMenu;
-					((SelectScreen) currentScreen).scrollOffset = 0;
+					((ScrollableMenu) currentScreen).scrollOffset = 0;
 					return 0;
 				}
 				if (selected == exitItem) {
@@ -2245,7 +2253,7 @@ public final class RacingCanvas extends FullCn {
 			} else if (gameMode == 13) {
 				stateTimer = 40;
 				menuScrollIndex += menuVisibleRows;
-				if (menuScrollIndex >= TextRenderer.texts[17].length) {
+				if (menuScrollIndex >= Assets.strings[17].length) {
 					gameMode = 0;
 					isFirstRun = false;
 				}
@@ -2329,7 +2337,7 @@ public final class RacingCanvas extends FullCn {
 						lastKeyCode = 0;
 					}
 				} else if (gameMode == 1 && (key == 53 || key == -5 || key == 50 || key == -1)) {
-					Pauser.play(2);
+					MusicPlayer.playTrack(2);
 					trackIndex = trackIndex > 32 ? 64 - trackIndex : trackIndex;
 					if (trackIndex > 0 && trackIndex < 32) {
 						gameMode = 8;
@@ -2354,7 +2362,7 @@ public final class RacingCanvas extends FullCn {
 			repaint();
 			serviceRepaints();
 			boolean loaded = GameMidlet.load();
-			TextRenderer.load(midlet, textResource, true);
+			Assets.load(midlet, textResource, true);
 			if (!loaded) {
 				int unusedIndex = 0;
 				highScores = new int[]{};
@@ -2384,7 +2392,7 @@ public final class RacingCanvas extends FullCn {
 		logoTextImage = null;
 		System.gc();
 		screenState = 3;
-		Pauser.init(midlet);
+		MusicPlayer.setMidlet(midlet);
 		spriteIndex = randomInt(3);
 		repaint();
 		serviceRepaints();
@@ -2403,37 +2411,37 @@ public final class RacingCanvas extends FullCn {
 		repaint();
 		serviceRepaints();
 		mainMenu = new MenuScreen(176, 208, 9);
-		startItem = new MenuItem(3, 9, TextRenderer.lineHeights[0]);
-		soundItem = new MenuItem(6, 9, TextRenderer.lineHeights[0]);
-		helpItem = new MenuItem(7, 9, TextRenderer.lineHeights[0]);
-		highScoresItem = new MenuItem(8, 9, TextRenderer.lineHeights[0]);
-		aboutItem = new MenuItem(9, 9, TextRenderer.lineHeights[0]);
-		exitItem = new MenuItem(10, 9, TextRenderer.lineHeights[0]);
+		startItem = new MenuItem(3, 9, Assets.imageHeights[0]);
+		soundItem = new MenuItem(6, 9, Assets.imageHeights[0]);
+		helpItem = new MenuItem(7, 9, Assets.imageHeights[0]);
+		highScoresItem = new MenuItem(8, 9, Assets.imageHeights[0]);
+		aboutItem = new MenuItem(9, 9, Assets.imageHeights[0]);
+		exitItem = new MenuItem(10, 9, Assets.imageHeights[0]);
 		mainMenu.addItem(startItem);
 		mainMenu.addItem(soundItem);
 		mainMenu.addItem(helpItem);
 		mainMenu.addItem(highScoresItem);
 		mainMenu.addItem(aboutItem);
 		mainMenu.addItem(exitItem);
-		optionsMenu = new SelectScreen(0, 0, 15, 13, 0, this.thirdRowSpacing, 16777215);
+		optionsMenu = new ScrollableMenu(0, 0, 15, 13, 0, this.thirdRowSpacing, 16777215);
 		continueItem = new MenuItem(0, 0, 0);
 		optionsMenu.addItem(continueItem);
-		optionsMenu.parentScreen = mainMenu;
-		highScoreMenu = new SelectScreen(0, 0, 11, 7, 0, itemRowSpacing, 16777215);
-		highScoreMenu.parentScreen = mainMenu;
-		aboutMenu = new SelectScreen(0, 0, 12, 9, 0, itemRowSpacing, 16777215);
-		aboutMenu.parentScreen = mainMenu;
-		resultMenu = new SelectScreen(0, 0, 8, 9, itemRowSpacing);
-		resultMenu.parentScreen = mainMenu;
-		gameplayScreen = new SelectScreen(0, 0, 22, 9, itemRowSpacing);
+		optionsMenu.backMenu = mainMenu;
+		highScoreMenu = new ScrollableMenu(0, 0, 11, 7, 0, itemRowSpacing, 16777215);
+		highScoreMenu.backMenu = mainMenu;
+		aboutMenu = new ScrollableMenu(0, 0, 12, 9, 0, itemRowSpacing, 16777215);
+		aboutMenu.backMenu = mainMenu;
+		resultMenu = new ScrollableMenu(0, 0, 8, 9, itemRowSpacing);
+		resultMenu.backMenu = mainMenu;
+		gameplayScreen = new ScrollableMenu(0, 0, 22, 9, itemRowSpacing);
 		creditsMenu = new MenuScreen(176, 208, 9);
-		confirmExitItem = new MenuItem(28, 9, TextRenderer.lineHeights[0]);
+		confirmExitItem = new MenuItem(28, 9, Assets.imageHeights[0]);
 		creditsMenu.addItem(confirmExitItem);
-		creditsMenu.parentScreen = mainMenu;
-		introScreen = new SelectScreen(0, 0, 2, 0, 0, panelBottomOffset, 7562024);
-		summaryMenu = new SelectScreen(0, 0, 12, 38, 0, itemRowSpacing, 16777215);
-		nameEntryScreen = new SelectScreen(0, 0, 12, 52, 0, itemRowSpacing, 16777215);
-		nameEntryScreen.parentScreen = optionsMenu;
+		creditsMenu.backMenu = mainMenu;
+		introScreen = new ScrollableMenu(0, 0, 2, 0, 0, panelBottomOffset, 7562024);
+		summaryMenu = new ScrollableMenu(0, 0, 12, 38, 0, itemRowSpacing, 16777215);
+		nameEntryScreen = new ScrollableMenu(0, 0, 12, 52, 0, itemRowSpacing, 16777215);
+		nameEntryScreen.backMenu = optionsMenu;
 		currentScreen = mainMenu;
 		repaint();
 		serviceRepaints();

@@ -155,10 +155,10 @@ public final class ScrollableMenu extends MenuScreen
     		case -6:
     		case 53:
     		case -7:
-    			if (GameScreen.currentScreen.backMenu != null)
+    			if (RacingCanvas.currentScreen.backMenu != null)
     			{
     				scrollOffset = 0;
-    				GameScreen.currentScreen = backMenu;
+    				RacingCanvas.currentScreen = backMenu;
     			}                
     			break;
     		
