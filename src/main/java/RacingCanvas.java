@@ -100,7 +100,7 @@ public final class RacingCanvas extends FullCn {
 	public static int hintStage = 2;
 	public static String[] highScoreRecords = {"stella;0;0;0", "stella;0;0;0", "stella;0;0;0", "stella;0;0;0",
 			"stella;0;0;0", "stella;0;0;0", "stella;0;0;0", "stella;0;0;0", "stella;0;0;0", "stella;0;0;0"};
-	public static int[] highScores = {};
+	public static int[] highScores = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static String topPlayerName = "";
 	public static boolean topScoreUnset = true;
 	public static int bestRank = 11;
@@ -158,7 +158,8 @@ public final class RacingCanvas extends FullCn {
 	public static int trackIndex = 0;
 	public static int[] arcX;
 	public static int[] arcY;
-	public static final int[] speedTable = {};
+	public static final int[] speedTable = {-16, -15, -14, -13, -12, -11, -10, -9, -8, -7, -6, -5, -4, -3, -2, -1, 0,
+			1, 2, 3, 4, 5, 6, 7, 8, 7, 6, 5, 4, 3, 2, 1, 0};
 	public Image[] hudImages;
 	public short[] tileIds;
 	public short[] tileYs;
@@ -206,9 +207,16 @@ public final class RacingCanvas extends FullCn {
 	public static int lastKey = 0;
 	public static int repeatCount = 0;
 	public static int[] numericKeys = {50, 51, 52, 53, 54, 55, 56, 57};
-	public static String[] keyLetters = {"", "", "", "", "", "pqrs", "", "wxyz"};
+	public static String[] keyLetters = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
 	public int nameEditMode;
-	private static final int[] sineTable = {};
+	private static final int[] sineTable = {0, 18300, 36595, 54878, 73145, 91389, 109606, 127789, 145934, 164033, 182083, 200078,
+			218011, 235878, 253673, 271391, 289027, 306574, 324028, 341383, 358634, 375776, 392803, 409711,
+			426494, 443147, 459665, 476044, 492277, 508360, 524288, 540057, 555661, 571095, 586356, 601438,
+			616338, 631049, 645568, 659890, 674012, 687928, 701634, 715127, 728402, 741455, 754282, 766880,
+			779244, 791370, 803256, 814897, 826289, 837430, 848316, 858943, 869309, 879410, 889243, 898805,
+			908093, 917105, 925838, 934288, 942454, 950333, 957922, 965219, 972223, 978930, 985339, 991448,
+			997255, 1002758, 1007956, 1012847, 1017429, 1021701, 1025662, 1029311, 1032646, 1035666, 1038371, 1040760,
+			1042832, 1044586, 1046022, 1047139, 1047937, 1048416, 1048576};
 	public static int imagesLoaded = 0;
 	public static MenuScreen mainMenu;
 	public static MenuScreen optionsMenu;
@@ -339,7 +347,7 @@ public final class RacingCanvas extends FullCn {
 	}
 
 	private static String deleteNameChar() {
-		if (pendingChar != "_") {
+		if (pendingChar.length() > 0) {
 			pendingChar = "";
 		} else {
 			String shortened = "";
@@ -416,8 +424,8 @@ public final class RacingCanvas extends FullCn {
 		int[][] table2x = {};
 		introPhase = 0;
 		hillX = randomInt(88) + 176 >> 2;
-		particleX = new int[]{};
-		particleY = new int[]{};
+		particleX = new int[]{1920, 5760, 9600, 14720, 19840};
+		particleY = new int[]{3072, 7680, 5120, 10240, 2048};
 		particleSpeed = new int[]{-(randomInt(16) + 16), -(randomInt(32) + 32), -(randomInt(64) + 64),
 				-(randomInt(32) + 32), -(randomInt(64) + 64)};
 		debrisX = new int[5];
@@ -443,9 +451,9 @@ public final class RacingCanvas extends FullCn {
 		int[] off = {-6, 1, 8, 15, 17};
 		boostLevel = 0;
 		fuel = 0;
-		trackX = new int[]{};
+		trackX = new int[]{108, 88, 70, 45};
 		trackY = new int[]{104, 104, 104, 104};
-		carFixedX = new int[]{};
+		carFixedX = new int[]{27648, 22528, 17920, 11520};
 		carFixedY = new int[]{26624, 26624, 26624, 26624};
 		trailPosition = new int[]{trackX[0] - 12 << 8, trackX[0] - 40 << 8, trackX[0] - 69 << 8};
 		trailFrame = new int[]{156, 157, 154};
@@ -1256,7 +1264,7 @@ public final class RacingCanvas extends FullCn {
 
 	}
 
-	public final void KEYPRESSED(int key) {
+	public final void keyPressed(int key) {
 		if (key == -1 || key == 50) {
 			leftHeld = true;
 			leftHoldTicks = 0;
@@ -1267,7 +1275,7 @@ public final class RacingCanvas extends FullCn {
 		lastKeyCode = key;
 	}
 
-	public final void KEYRELEASED(int key) {
+	public final void keyReleased(int key) {
 		if (key == -1 || key == 50) {
 			leftHeld = false;
 			leftHoldTicks = 0;
@@ -1278,7 +1286,7 @@ public final class RacingCanvas extends FullCn {
 	}
 
 	public final void startGameThread() {
-		new GameThread().start();
+		new GameLoopThread(this, null).start();
 	}
 
 	public final void tick() {
@@ -1424,8 +1432,8 @@ public final class RacingCanvas extends FullCn {
 		modeTimer = 30;
 		boostLevel = 0;
 		hillX = randomInt(88) + 176 >> 2;
-		particleX = new int[]{};
-		particleY = new int[]{};
+		particleX = new int[]{1920, 5760, 9600, 14720, 19840};
+		particleY = new int[]{3072, 7680, 5120, 10240, 2048};
 		particleSpeed = new int[]{-(randomInt(16) + 16), -(randomInt(32) + 32), -(randomInt(64) + 64),
 				-(randomInt(32) + 32), -(randomInt(64) + 64)};
 		heroFrame = 0;
@@ -1437,9 +1445,9 @@ public final class RacingCanvas extends FullCn {
 		}
 		tileScroll = 0;
 		groundScroll = 0;
-		trackX = new int[]{};
+		trackX = new int[]{108, 88, 70, 45};
 		trackY = new int[]{104, 104, 104, 104};
-		carFixedX = new int[]{};
+		carFixedX = new int[]{27648, 22528, 17920, 11520};
 		carFixedY = new int[]{26624, 26624, 26624, 26624};
 		distance = 5120;
 		trackIndex = 0;
@@ -2365,7 +2373,7 @@ public final class RacingCanvas extends FullCn {
 			Assets.load(midlet, textResource, true);
 			if (!loaded) {
 				int unusedIndex = 0;
-				highScores = new int[]{};
+				highScores = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 			}
 			while (System.currentTimeMillis() - splashStartTime < 4000L) {
 				try {
@@ -2400,7 +2408,7 @@ public final class RacingCanvas extends FullCn {
 		loadUiImages();
 		loadHudImages();
 		loadTileMap(tileIds, tileYs, tileFrames, "rampa.lev");
-		loadTileMap(groundIds, groundYs, groundFrames, "");
+		loadTileMap(groundIds, groundYs, groundFrames, "ground.lev");
 		initTrackTables();
 		initObstacles();
 		initEnemies();
@@ -2511,7 +2519,7 @@ public final class RacingCanvas extends FullCn {
 
 	private void loadUiImages() {
 		uiImages = new Image[34];
-		loadImages("", uiImages, true);
+		loadImages("ui.bin", uiImages, true);
 	}
 
 	public static void releaseUiImages() {
@@ -2534,7 +2542,7 @@ public final class RacingCanvas extends FullCn {
 
 	private void loadBgImages() {
 		bgImages = new Image[13];
-		loadImages("", bgImages, true);
+		loadImages("bg.bin", bgImages, true);
 	}
 
 	public final void releaseBgImages() {
@@ -2544,7 +2552,7 @@ public final class RacingCanvas extends FullCn {
 
 	private void loadSprites() {
 		sprites = new Image[85];
-		loadImages("", sprites, false);
+		loadImages("sprites.bin", sprites, false);
 	}
 
 	public final void releaseSprites() {
@@ -2554,7 +2562,7 @@ public final class RacingCanvas extends FullCn {
 
 	private void loadHudImages() {
 		hudImages = new Image[6];
-		loadImages("", hudImages, true);
+		loadImages("hud.bin", hudImages, true);
 	}
 
 	public final void releaseHudImages() {
