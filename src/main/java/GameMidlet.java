@@ -14,16 +14,22 @@ public class GameMidlet extends MIDlet
     public static RacingCanvas gameScreen;
     public static boolean playSound = false;
     public static final boolean DEBUG = false;
+    private boolean started = false;
     
     public GameMidlet()
     {
     	gameScreen = new RacingCanvas(this);
         Display.getDisplay(this).setCurrent(gameScreen);
-        gameScreen.startGameThread();
     }
 
     public void startApp() throws MIDletStateChangeException
     {
+    	// the phone calls this again when it resumes the MIDlet; the game loop starts only the first time
+    	if (!started)
+    	{
+    		started = true;
+    		gameScreen.startGameThread();
+    	}
     }
 
     public void pauseApp()

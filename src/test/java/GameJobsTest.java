@@ -43,7 +43,7 @@ public class GameJobsTest
     }
 
     @Test
-    public void job01_startUpLoadsEverythingAndOpensTheIntro()
+    public void job01_startUpLoadsEverythingAndOpensTheIntro() throws Exception
     {
         assertEquals(0, game.introPhase);
         assertArrayEquals("nothing saved yet", new int[10], RacingCanvas.highScores);
@@ -54,6 +54,9 @@ public class GameJobsTest
         assertNotNull(game.hudImages[5]);
         assertTrue("the last ramp and ground tiles", game.tileIds[68] > 0 && game.groundIds[35] > 0);
         assertEquals(6, RacingCanvas.mainMenu.items.size());
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals("one frame loop after the phone resumes the MIDlet", 1,
+                Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof GameLoopThread).count());
     }
 
     @Test
