@@ -64,7 +64,10 @@ public final class Assets
         	}
         	
         	if (name == null)
+        	{
+        		reader.close();
         		return;
+        	}
         	
         	imageHeights = new int[totalImages];
         	

@@ -78,21 +78,26 @@ public class GameMidlet extends MIDlet
     	}
     	catch (IOException e) { }
     	
+    	RecordStore rs = null;
     	try
     	{
-    		RecordStore rs = RecordStore.openRecordStore("Stella", true);   
-    		
-    		// delete the last added record
-    		if (rs.getNumRecords()!= 0)
-    			rs.deleteRecord(rs.getNextRecordID() - 1);   
+    		rs = RecordStore.openRecordStore("Stella", true);   
+    		int last = rs.getNextRecordID() - 1;
     		
     		byte b[] = stream.toByteArray();    		    		
     		rs.addRecord(b, 0, b.length);
-    		rs.closeRecordStore();    		
+    		
+    		// delete the last added record once the new one is stored
+    		if (rs.getNumRecords() > 1)
+    			rs.deleteRecord(last);   
     		os.close();
     		stream.close();
     	}
     	catch (Exception e) { }
+    	finally
+    	{
+    		try { rs.closeRecordStore(); } catch (Exception e) { }
+    	}
     }
     
     /**

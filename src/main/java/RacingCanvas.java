@@ -286,7 +286,7 @@ public final class RacingCanvas extends FullCn {
 				g.drawString(lines[row + menuScrollIndex], (176 - maxWidth) / 2, menuBoxY + lineHeight * row + 5, 20);
 			}
 		}
-		if (animFrame % 2 == 0 && menuScrollIndex + menuVisibleRows <= Assets.strings[17].length) {
+		if (animFrame % 2 == 0 && menuScrollIndex + menuVisibleRows < count) {
 			g.drawImage(sprites[67], 88, menuBoxY + menuBoxHeight - 5, 33);
 		}
 	}
@@ -999,7 +999,7 @@ public final class RacingCanvas extends FullCn {
 	private static short scoreToDistance(int score) {
 		int meters = (score - 189440) / 5000;
 		int hundredths = (score - 189440) % 5000 * 100 / 5000;
-		if (meters > 0) {
+		if (score > 189440) {
 			return (short) (meters * 100 + hundredths);
 		} else {
 			return 0;

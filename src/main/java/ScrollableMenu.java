@@ -47,10 +47,13 @@ public final class ScrollableMenu extends MenuScreen
     }
     
     /**
-     * Recomputes the row count with the text-only formula. scrollOffset is kept.
+     * Recomputes the row count with the text-only formula. scrollOffset goes back to 0 when the
+     * section changes.
      */
     public final void setSection(int sectionIndex)
     {
+    	if (this.sectionIndex != sectionIndex)
+    		scrollOffset = 0;
     	this.sectionIndex = sectionIndex;
     	lineCount = Assets.strings[this.sectionIndex].length;
     	visibleLines = areaHeight / (font.getHeight() + itemSpace);

@@ -106,6 +106,11 @@ public class ScreensTest
         for (int i = 0; i < 20; i++)
             help.handleKey(Phone.UP);
         assertEquals(0, help.scrollOffset);
+        for (int i = 0; i < 20; i++)
+            help.handleKey(Phone.DOWN);
+        help.setSection(12);
+        render(g -> help.drawItems(g, 0, 0));
+        assertEquals("a shorter text opens at its top", 0, help.scrollOffset);
 
         ScrollableMenu about = new ScrollableMenu(0, 0, 12, 9, 0, 126, 0xffffff);
         assertTrue(about.lineCount <= about.visibleLines);
