@@ -17,9 +17,9 @@ public final class GameLoopThread extends Thread {
         } catch (Exception e) {
         }
 
-        // The loop runs only while RacingCanvas.musicEnabled is true; clearing it triggers the
+        // The loop runs only while RacingCanvas.running is true; clearing it triggers the
         // shutdown below.
-        while (RacingCanvas.musicEnabled) {
+        while (RacingCanvas.running) {
             long frameStart = System.currentTimeMillis();
             if (RacingCanvas.lastKeyCode != 0) {
                 // The returned code replaces the pending key; nonzero means it is handled again

@@ -38,7 +38,7 @@ public class GameMidlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
-    	RacingCanvas.musicEnabled = false;
+    	RacingCanvas.running = false;
     }
     
     //RMS

@@ -199,7 +199,7 @@ public final class RacingCanvas extends FullCn {
 	private static int leftHoldTicks = 0;
 	private static boolean rightHeld = false;
 	private static int rightHoldTicks = 0;
-	public static boolean musicEnabled = true;
+	public static boolean running = true;
 	public static GameMidlet midlet;
 	public static int cursorBlink = 0;
 	public static String nameBuffer = "";
@@ -2207,7 +2207,7 @@ public final class RacingCanvas extends FullCn {
 					return 0;
 				}
 				if (selected == confirmExitItem) {
-					musicEnabled = false;
+					running = false;
 				}
 				return 0;
 			}
