@@ -1,13 +1,8 @@
-import com.hellomoto.fullscreen.FullCn;
-
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
-
 public final class GameLoopThread extends Thread {
 
     private final RacingCanvas game;
 
-    private GameLoopThread(RacingCanvas game) {
+    GameLoopThread(RacingCanvas game) {
         this.game = game;
     }
 
@@ -27,7 +22,7 @@ public final class GameLoopThread extends Thread {
                 RacingCanvas.lastKeyCode = this.game.handleKey(RacingCanvas.lastKeyCode);
             }
 
-            if (((Displayable)this.game).isShown()) {
+            if (this.game.isShown()) {
                 if (!RacingCanvas.paused) {
                     this.game.tick();
                 }
@@ -37,8 +32,8 @@ public final class GameLoopThread extends Thread {
                 RacingCanvas.paused = true;
             }
 
-            ((FullCn)this.game).repaint();
-            ((FullCn)this.game).serviceRepaints();
+            this.game.repaint();
+            this.game.serviceRepaints();
             // Aim for a 100 ms frame, but always sleep at least 30 ms
             long sleep = 100L - (System.currentTimeMillis() - frameStart);
             if (sleep > 30L) {
@@ -61,10 +56,6 @@ public final class GameLoopThread extends Thread {
         this.game.releaseBgImages();
         this.game.releaseSprites();
         this.game.releaseHudImages();
-        ((MIDlet)RacingCanvas.midlet).notifyDestroyed();
-    }
-
-    public GameLoopThread(RacingCanvas game, Object marker) {
-        this(game);
+        RacingCanvas.midlet.notifyDestroyed();
     }
 }

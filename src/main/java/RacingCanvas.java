@@ -465,7 +465,7 @@ public final class RacingCanvas extends FullCn {
 		steering = 0;
 		acceleration = 50;
 		nameEditMode = 0;
-		((FullCn) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		RacingCanvas.midlet = midlet;
 	}
 
@@ -1286,7 +1286,7 @@ public final class RacingCanvas extends FullCn {
 	}
 
 	public final void startGameThread() {
-		new GameLoopThread(this, null).start();
+		new GameLoopThread(this).start();
 	}
 
 	public final void tick() {
