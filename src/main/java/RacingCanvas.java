@@ -237,14 +237,6 @@ public final class RacingCanvas extends FullCn {
 	public static MenuItem confirmExitItem;
 	public static MenuItem continueItem;
 
-	static {
-		String[] defaultRecords = {"stella;", "stella;", "stella;", "stella;", "stella;", "stella;", "stella;",
-				"stella;", "stella;", "stella;", "stella;"};
-		int[] defaultScores = {};
-		int[] spareRow1 = {};
-		int[] spareRow2 = {};
-	}
-
 	// Framed text box whose last line sits at bottomY, centred on centerX.
 	private void drawTextPanel(Graphics g, String[] lines, int centerX, int bottomY, boolean bold) {
 		g.setFont(bold ? boldFont : smallFont);
@@ -255,7 +247,6 @@ public final class RacingCanvas extends FullCn {
 				maxWidth = g.getFont().stringWidth(lines[i]);
 			}
 		}
-		g.getFont().getHeight();
 		g.setColor(250, 236, 182);
 		g.fillRect(centerX - maxWidth / 2 - 6, bottomY - (count - 1) * g.getFont().getHeight() - 5, maxWidth + 12,
 				g.getFont().getHeight() * count + 10);
@@ -411,17 +402,6 @@ public final class RacingCanvas extends FullCn {
 	}
 
 	public RacingCanvas(GameMidlet midlet) {
-		int[][] spareTable1 = {{0, 0, 0, 1, 1, 2, 2, 3, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 8},
-				{},
-				{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3},
-				{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0},
-				{2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6},
-				{},
-				{2, 2, 3, 4, 5, 6, 7, 8, 9, 9, 10, 11, 12, 13, 14, 15, 16, 16, 17, 18},
-				{1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5},
-				{-3, -2, -1, -1, 0, 0, 1, 2, 2, 3, 4, 5, 5, 6, 7, 8, 9, 9, 10, 11},
-				{}};
-		int[][] table2x = {};
 		introPhase = 0;
 		hillX = randomInt(88) + 176 >> 2;
 		particleX = new int[]{1920, 5760, 9600, 14720, 19840};
@@ -439,16 +419,6 @@ public final class RacingCanvas extends FullCn {
 		groundYs = new short[36];
 		groundFrames = new short[36];
 		groundScroll = 0;
-		int[] spareRow1 = {};
-		int[] spareRow2 = {};
-		int[][] spareGrid1 = {};
-		int[][] spareGrid2 = {};
-		int[][] spareGrid3 = {};
-		int[][] spareGrid4 = {};
-		int[] spareRow3 = {};
-		int[] spareRow4 = {};
-		int[] spareRow5 = {};
-		int[] off = {-6, 1, 8, 15, 17};
 		boostLevel = 0;
 		fuel = 0;
 		trackX = new int[]{108, 88, 70, 45};
@@ -816,7 +786,6 @@ public final class RacingCanvas extends FullCn {
 	}
 
 	private static void drawLeftSlider(Graphics g, int progress) {
-		int unusedOffset = 0;
 		int slideX = uiImages[1].getWidth() * progress / 2 / 100;
 		g.drawImage(uiImages[1], -slideX, 208 - uiImages[1].getHeight(), 20);
 	}
@@ -1229,7 +1198,6 @@ public final class RacingCanvas extends FullCn {
 				g.drawImage(this.sprites[38], 88, 63, 17);
 				g.drawImage(this.sprites[39], 60 + (tickPhase >> 2), 67, 17);
 			} else if (gameMode == 1 || gameMode == 8) {
-				int unusedOffset = 0;
 				g.drawImage(this.sprites[40], this.trackX[2] - scroll - 4, this.trackY[2] + 24, 6);
 				g.setColor(16711680);
 				g.drawLine(this.trackX[2] - scroll + 2, this.trackY[2] + 24, this.trackX[2] - scroll + arcX[trackIndex], this.trackY[2] + arcY[trackIndex] + 24);
@@ -1772,7 +1740,6 @@ public final class RacingCanvas extends FullCn {
 				trackX[3] = trackX[2] + slopeOffsetC[trackY[3] - trackY[2] + 25];
 				if (modeTimer < 10) {
 					gameMode = 3;
-					gameMode = 3;
 					trailState[0] = 1;
 					trailState[1] = 1;
 					trailState[2] = 1;
@@ -1805,7 +1772,6 @@ public final class RacingCanvas extends FullCn {
 					if (distance > 215040 && gameMode == 2) {
 						cameraBias = 0;
 					}
-					int unusedStep = 0;
 					if (recoil < 0) {
 						recoil++;
 					}
@@ -2227,7 +2193,6 @@ public final class RacingCanvas extends FullCn {
 		} else if (gaugeLevel1 > 5) {
 			gaugeLevel1 = 5;
 		}
-		int unusedRank = 0;
 		int rank;
 		if ((rank = insertHighScore(result,
 				new StringBuffer().append(playerName).append(";").append(gaugeLevel1).append(";").append(gaugeLevel2)
@@ -2247,7 +2212,7 @@ public final class RacingCanvas extends FullCn {
 
 	private int handleGameKey(int key) {
 		try {
-			if (key == -7 && gameMode != 7 && gameMode != 10 && gameMode != 7) {
+			if (key == -7 && gameMode != 7 && gameMode != 10) {
 				paused = !paused;
 			}
 			if (gameMode == 12) {
@@ -2372,7 +2337,6 @@ public final class RacingCanvas extends FullCn {
 			boolean loaded = GameMidlet.load();
 			Assets.load(midlet, textResource, true);
 			if (!loaded) {
-				int unusedIndex = 0;
 				highScores = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 			}
 			while (System.currentTimeMillis() - splashStartTime < 4000L) {
@@ -2641,7 +2605,6 @@ public final class RacingCanvas extends FullCn {
 		InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
 		DataInputStream stream = new DataInputStream(in);
 
-		int unusedCount = 0;
 		int index = 0;
 		try {
 			while (true) {
