@@ -326,7 +326,7 @@ public final class RacingCanvas extends FullCn {
 	private static String updateNameEntry() {
 		if (cursorBlink == 0) {
 			if (pendingChar != "_" && nameBuffer.length() < 4) {
-				nameBuffer = new StringBuffer().append(nameBuffer).append(pendingChar).toString();
+				nameBuffer += pendingChar;
 				pendingChar = "";
 				repeatCount = 0;
 				lastKey = -1;
@@ -334,7 +334,7 @@ public final class RacingCanvas extends FullCn {
 		} else {
 			cursorBlink--;
 		}
-		return new StringBuffer().append(nameBuffer).append(pendingChar).toString();
+		return nameBuffer + pendingChar;
 	}
 
 	private static String deleteNameChar() {
@@ -343,18 +343,18 @@ public final class RacingCanvas extends FullCn {
 		} else {
 			String shortened = "";
 			for (int i = 0; i < nameBuffer.length() - 1; i++) {
-				shortened = new StringBuffer().append(shortened).append(String.valueOf(nameBuffer.charAt(i))).toString();
+				shortened += nameBuffer.charAt(i);
 			}
 			nameBuffer = shortened;
 		}
 		repeatCount = 0;
 		lastKey = -1;
-		return new StringBuffer().append(nameBuffer).append(pendingChar).toString();
+		return nameBuffer + pendingChar;
 	}
 
 	private static String finishNameEntry() {
 		if (pendingChar != "_") {
-			nameBuffer = new StringBuffer().append(nameBuffer).append(pendingChar).toString();
+			nameBuffer += pendingChar;
 		}
 		return nameBuffer;
 	}
@@ -385,20 +385,20 @@ public final class RacingCanvas extends FullCn {
 			if (key == -8 || key == -3) {
 				deleteNameChar();
 			}
-			return new StringBuffer().append(nameBuffer).append(pendingChar).toString();
+			return nameBuffer + pendingChar;
 		}
 		if (lastKey == key) {
 			repeatCount++;
 		} else {
 			repeatCount = 0;
 			if (pendingChar != "_" && nameBuffer.length() < 4) {
-				nameBuffer = new StringBuffer().append(nameBuffer).append(pendingChar).toString();
+				nameBuffer += pendingChar;
 			}
 		}
 		pendingChar = String.valueOf(keyLetters[i].charAt(repeatCount % keyLetters[i].length()));
 		cursorBlink = 15;
 		lastKey = key;
-		return new StringBuffer().append(nameBuffer).append(pendingChar).toString();
+		return nameBuffer + pendingChar;
 	}
 
 	public RacingCanvas(GameMidlet midlet) {
@@ -816,7 +816,7 @@ public final class RacingCanvas extends FullCn {
 			drawMenuBackground(g, false, true, true);
 			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
 			if (nameEditMode == 0 && nameBuffer.length() < 5) {
-				text = new StringBuffer().append(nameBuffer).append(pendingChar).toString();
+				text = nameBuffer + pendingChar;
 			} else {
 				text = nameBuffer;
 			}
@@ -1159,11 +1159,11 @@ public final class RacingCanvas extends FullCn {
 		}
 		String fraction;
 		if (hundredths < 10) {
-			fraction = new StringBuffer().append("0").append(hundredths).toString();
+			fraction = "0" + hundredths;
 		} else {
-			fraction = new StringBuffer().append("").append(hundredths).toString();
+			fraction = Integer.toString(hundredths);
 		}
-		scoreText = new StringBuffer().append(meters).append(".").append(fraction).append("").toString();
+		scoreText = meters + "." + fraction;
 		int scoreWidth = Assets.measureText(scoreText, 1, 0);
 		if (gameMode != 11 && gameMode != 12 && gameMode != 13 && modeTimer < 10) {
 			Assets.drawText(scoreText, (176 - scoreWidth) / 2, this.scoreY, 1, 0, g);
@@ -1986,14 +1986,14 @@ public final class RacingCanvas extends FullCn {
 	private static String formatScore(int score) {
 		int whole = score / 100;
 		int hundredths = score % 100;
-		StringBuffer buffer = new StringBuffer().append("").append(whole).append(".");
+		String prefix = whole + ".";
 		String padding;
 		if (hundredths < 10) {
 			padding = "0";
 		} else {
 			padding = "";
 		}
-		return buffer.append(new StringBuffer().append(padding).append(hundredths).toString()).toString();
+		return prefix + padding + hundredths;
 	}
 
 	private static String recordName(String record) {
@@ -2070,9 +2070,8 @@ public final class RacingCanvas extends FullCn {
 		String[] names = new String[10];
 		String[] scores = new String[10];
 		for (int i = 0; i < 10; i++) {
-			names[i] = new StringBuffer().append(i < 9 ? "0" : "").append(i + 1).append(". ")
-					.append(recordName(highScoreRecords[i])).toString();
-			scores[i] = new StringBuffer().append(formatScore(highScores[i])).append("").toString();
+			names[i] = (i < 9 ? "0" : "") + (i + 1) + ". " + recordName(highScoreRecords[i]);
+			scores[i] = formatScore(highScores[i]);
 		}
 	}
 
@@ -2195,8 +2194,7 @@ public final class RacingCanvas extends FullCn {
 		}
 		int rank;
 		if ((rank = insertHighScore(result,
-				new StringBuffer().append(playerName).append(";").append(gaugeLevel1).append(";").append(gaugeLevel2)
-						.append(";").append(gaugeLevel3).toString())) < 10) {
+				playerName + ";" + gaugeLevel1 + ";" + gaugeLevel2 + ";" + gaugeLevel3)) < 10) {
 			hasRankedScore = true;
 			if (rank < bestRank) {
 				bestRank = rank;
@@ -2557,7 +2555,7 @@ public final class RacingCanvas extends FullCn {
 	}
 
 	private void loadTileMap(final short[] ids, final short[] ys, final short[] frames, final String name) {
-		InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+		InputStream is = getClass().getResourceAsStream("/" + name);
 		DataInputStream fin = new DataInputStream(is);
 
 		try {
@@ -2602,7 +2600,7 @@ public final class RacingCanvas extends FullCn {
 
 	// Reads length-prefixed PNG blobs; a length of 1 or less marks an empty slot.
 	private int loadImages(final String name, final Image[] images, final boolean updateScreen) {
-		InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+		InputStream in = getClass().getResourceAsStream("/" + name);
 		DataInputStream stream = new DataInputStream(in);
 
 		int index = 0;
