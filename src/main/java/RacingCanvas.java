@@ -1319,9 +1319,9 @@ public final class RacingCanvas extends FullCn {
 		for (int i = 0; i < obstacleX.length; i++) {
 			obstacleY[i] -= 1 + randomInt(3);
 			if (randomInt(3) == 0) {
-				obstacleX[i] = obstacleX[i] + (1 + randomInt(2));
+				obstacleX[i] += 1 + randomInt(2);
 			} else {
-				obstacleX[i] = obstacleX[i] - (1 + randomInt(2));
+				obstacleX[i] -= 1 + randomInt(2);
 			}
 		}
 		// Recycle at most one obstacle that has drifted off the top.
@@ -1341,9 +1341,9 @@ public final class RacingCanvas extends FullCn {
 		}
 		for (int i = 0; i < enemyFrame.length; i++) {
 			if (enemyDirection[i] == 1) {
-				enemyX[i] = enemyX[i] - enemyStepTable[enemyFrame[i]];
+				enemyX[i] -= enemyStepTable[enemyFrame[i]];
 			} else {
-				enemyX[i] = enemyX[i] + enemyStepTable[enemyFrame[i]];
+				enemyX[i] += enemyStepTable[enemyFrame[i]];
 			}
 			enemyY[i] += enemyDriftTable[enemyFrame[i]];
 			enemyFrame[i]++;
@@ -1457,9 +1457,9 @@ public final class RacingCanvas extends FullCn {
 		for (int i = 0; i < obstacleX.length; i++) {
 			obstacleY[i] -= 1 + randomInt(3);
 			if (randomInt(3) == 0) {
-				obstacleX[i] = obstacleX[i] + (1 + randomInt(2));
+				obstacleX[i] += 1 + randomInt(2);
 			} else {
-				obstacleX[i] = obstacleX[i] - (1 + randomInt(2));
+				obstacleX[i] -= 1 + randomInt(2);
 			}
 		}
 		int index = 0;
@@ -1478,9 +1478,9 @@ public final class RacingCanvas extends FullCn {
 		}
 		for (int i = 0; i < enemyFrame.length; i++) {
 			if (enemyDirection[i] == 1) {
-				enemyX[i] = enemyX[i] - enemyStepTable[enemyFrame[i]];
+				enemyX[i] -= enemyStepTable[enemyFrame[i]];
 			} else {
-				enemyX[i] = enemyX[i] + enemyStepTable[enemyFrame[i]];
+				enemyX[i] += enemyStepTable[enemyFrame[i]];
 			}
 			enemyY[i] += enemyDriftTable[enemyFrame[i]];
 			enemyFrame[i]++;
@@ -1541,7 +1541,7 @@ public final class RacingCanvas extends FullCn {
 		if (hitFlag) {
 			hitFlag = false;
 		}
-		if ((targetX - trackX[2]) * (targetX - trackX[2]) + (targetY - (trackY[2] + 0)) * (targetY - (trackY[2] + 0)) < 650 && gameMode == 2) {
+		if ((targetX - trackX[2]) * (targetX - trackX[2]) + (targetY - trackY[2]) * (targetY - trackY[2]) < 650 && gameMode == 2) {
 			this.fuel += 45;
 			successCount++;
 			targetX = trackX[2] + 310 + randomInt(20);
@@ -1585,14 +1585,14 @@ public final class RacingCanvas extends FullCn {
 			bonusY += bonusVelocity;
 			bonusX--;
 		}
-		if ((bonusX - trackX[2]) * (bonusX - trackX[2]) + (bonusY - (trackY[2] + 0)) * (bonusY - (trackY[2] + 0)) < 650 && gameMode == 2) {
+		if ((bonusX - trackX[2]) * (bonusX - trackX[2]) + (bonusY - trackY[2]) * (bonusY - trackY[2]) < 650 && gameMode == 2) {
 			nearMissCount++;
 			if (bonusKind == 0) {
-				this.fuel = this.fuel + -12;
+				this.fuel -= 12;
 			} else if (bonusKind == 1) {
-				this.fuel = this.fuel + -24;
+				this.fuel -= 24;
 			} else if (bonusKind == 2) {
-				this.fuel = this.fuel + -36;
+				this.fuel -= 36;
 			}
 			checkFuelEmpty();
 			respawnBonus();
@@ -1605,7 +1605,7 @@ public final class RacingCanvas extends FullCn {
 		if ((gameMode == 2 || gameMode == 4 || gameMode == 15 || gameMode == 7 || gameMode == 6 || gameMode == 14) && trackX[2] > 1600) {
 			dangerY += 10;
 		}
-		if ((dangerX - trackX[2]) * (dangerX - trackX[2]) + (dangerY - (trackY[2] + 0)) * (dangerY - (trackY[2] + 0)) < 650 && gameMode == 2) {
+		if ((dangerX - trackX[2]) * (dangerX - trackX[2]) + (dangerY - trackY[2]) * (dangerY - trackY[2]) < 650 && gameMode == 2) {
 			nearMissCount++;
 			this.fuel -= 12;
 			checkFuelEmpty();
@@ -1846,19 +1846,19 @@ public final class RacingCanvas extends FullCn {
 						if (slope > 8 && this.velocity < 5120) {
 							if (gameMode != 4 && rapidCount > 3) {
 								if (boostLevel > 0) {
-									this.velocity = this.velocity + 640;
+									this.velocity += 640;
 								} else {
-									this.velocity = this.velocity + 512;
+									this.velocity += 512;
 								}
 							}
 							rapidCount++;
 						} else {
 							if (this.velocity > 1024 && boostLevel > 0) {
 								rapidCount = 0;
-								this.velocity = this.velocity - (slope <= 2 ? 128 * -slope >> 6 : 0);
+								this.velocity -= (slope <= 2 ? 128 * -slope >> 6 : 0);
 							} else if (this.velocity > 1024) {
 								rapidCount = 0;
-								this.velocity = this.velocity - 512;
+								this.velocity -= 512;
 							}
 						}
 					}
@@ -1925,15 +1925,15 @@ public final class RacingCanvas extends FullCn {
 				trailState[i] = 3;
 			}
 			if (trailState[i] == 1) {
-				trailPosition[i] = trailPosition[i] + trailSpeed[i];
+				trailPosition[i] += trailSpeed[i];
 			} else if (trailState[i] == 3) {
 				trailPosition[i] += (trailSpeed[i] >> 3) + (i << 9) + (i << 8);
-				trailFrame[i] = trailFrame[i] + 24;
+				trailFrame[i] += 24;
 			} else if (trailState[i] == 2) {
 				trailSpeed[i] = 0;
 				trailState[i] = 4;
 			} else if (trailState[i] == 5 && trailSpeed[i] > 0) {
-				trailSpeed[i] = trailSpeed[i] - 1;
+				trailSpeed[i] -= 1;
 			}
 			if (trailFrame[i] > 235 + (i << 2) - 15 && debrisTimer[i + 2] == 0 && trailState[i] != 5) {
 				debrisTimer[i + 2] = 6;
@@ -2267,30 +2267,30 @@ public final class RacingCanvas extends FullCn {
 						if ((timing = 128 - Math.abs(128 - tickPhase)) == 0) {
 							flashAlpha = 0;
 							flashTimer = 1;
-							this.fuel = this.fuel + 1;
+							this.fuel += 1;
 						} else if (timing == 32) {
 							flashAlpha = 0;
 							flashTimer = 2;
-							this.fuel = this.fuel + 2;
+							this.fuel += 2;
 						} else if (timing == 64) {
 							flashAlpha = 0;
 							flashTimer = 4;
-							this.fuel = this.fuel + 8;
+							this.fuel += 8;
 						} else if (timing == 96) {
 							flashAlpha = 0;
 							flashTimer = 6;
-							this.fuel = this.fuel + 16;
+							this.fuel += 16;
 						} else if (timing == 128) {
 							flashAlpha = 0;
 							flashTimer = 10;
-							this.fuel = this.fuel + 32;
+							this.fuel += 32;
 						}
 						if (timing << 1 >= this.fuel - 32) {
 							cameraX -= 4;
-							this.velocity = this.velocity + ((timing << 2) + (timing << 1));
+							this.velocity += (timing << 2) + (timing << 1);
 						} else {
 							cameraX += 4;
-							this.velocity = this.velocity - (timing << 1);
+							this.velocity -= timing << 1;
 						}
 						if (this.fuel > 256) {
 							this.fuel = 256;
