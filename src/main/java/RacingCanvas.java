@@ -812,7 +812,7 @@ public final class RacingCanvas extends FullCn {
 	private void drawCurrentScreen(Graphics g) {
 		String text;
 		if (currentScreen == nameEntryScreen) {
-			int titleId = ((ScrollableMenu) currentScreen).colorIndex;
+			int titleId = ((ScrollableMenu) currentScreen).titleId;
 			drawMenuBackground(g, false, true, true);
 			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
 			if (nameEditMode == 0 && nameBuffer.length() < 5) {
@@ -827,7 +827,7 @@ public final class RacingCanvas extends FullCn {
 		}
 
 		if (currentScreen == summaryMenu) {
-			int titleId = ((ScrollableMenu) currentScreen).colorIndex;
+			int titleId = ((ScrollableMenu) currentScreen).titleId;
 			drawMenuBackground(g, false, true, false);
 			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
 			g.drawImage(uiImages[31 + this.menuSelection], (176 - uiImages[31 + this.menuSelection].getWidth()) / 2, (208 - uiImages[31 + this.menuSelection].getHeight()) / 2 + topBarHeight, 20);
@@ -836,7 +836,7 @@ public final class RacingCanvas extends FullCn {
 		}
 
 		if (currentScreen == gameplayScreen) {
-			int titleId = ((ScrollableMenu) currentScreen).colorIndex;
+			int titleId = ((ScrollableMenu) currentScreen).titleId;
 			drawMenuBackground(g, false, true, false);
 			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
 			g.setClip(0, topBarHeight, 176, 208 - topBarHeight);
@@ -888,7 +888,7 @@ public final class RacingCanvas extends FullCn {
 
 		if (currentScreen == optionsMenu) {
 			ScrollableMenu screen = (ScrollableMenu) currentScreen;
-			int titleId = screen.colorIndex;
+			int titleId = screen.titleId;
 			drawMenuBackground(g, true, true, true);
 			g.drawImage(sprites[0 + selectionBob0], 44 - sprites[3].getWidth() / 2, topBarHeight + (horizonY - topBarHeight) / 2 - sprites[3].getHeight() / 2, 20);
 			g.drawImage(sprites[3 + selectionBob1], 88 - sprites[0].getWidth() / 2, topBarHeight + (horizonY - topBarHeight) / 2 - sprites[0].getHeight() / 2, 20);
@@ -913,7 +913,7 @@ public final class RacingCanvas extends FullCn {
 		ScrollableMenu screen;
 		if (currentScreen == resultMenu) {
 			screen = (ScrollableMenu) currentScreen;
-			int titleId = screen.colorIndex;
+			int titleId = screen.titleId;
 			drawMenuBackground(g, false, false, true);
 			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
 			((ScrollableMenu) currentScreen).drawResults(g, 0, itemRowY, highScoreRecords, highScores);
@@ -932,7 +932,7 @@ public final class RacingCanvas extends FullCn {
 
 		if (currentScreen == highScoreMenu || currentScreen == aboutMenu) {
 			screen = (ScrollableMenu) currentScreen;
-			int titleId = screen.colorIndex;
+			int titleId = screen.titleId;
 			drawMenuBackground(g, false, false, true);
 			Assets.drawSprite(titleId, 0, (176 - Assets.measureSprite(titleId, 0)) / 2, topBarHeight / 2 - Assets.imageHeights[0] / 2, g);
 			currentScreen.drawItems(g, 0, itemRowY);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScrollableMenu extends MenuScreen
 {	
-	public int colorIndex;
+	public int titleId;
 	public int textColor;
 	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int scrollOffset;
@@ -14,11 +14,11 @@ public final class ScrollableMenu extends MenuScreen
     public int areaHeight;
     public int visibleLines;
     
-    public ScrollableMenu(int x, int y, int colorIndex, int itemSpace, int areaHeight)
+    public ScrollableMenu(int x, int y, int titleId, int itemSpace, int areaHeight)
     {
     	super(x, y, itemSpace);
     	
-    	this.colorIndex = colorIndex;
+    	this.titleId = titleId;
     	this.itemSpace = itemSpace;
     	this.areaHeight = areaHeight;
     	
@@ -29,13 +29,13 @@ public final class ScrollableMenu extends MenuScreen
     	visibleLines = areaHeight / (lineHeight + font.getHeight() + itemSpace);
     }
     
-    public ScrollableMenu(int x, int y, int sectionIndex, int colorIndex, int itemSpace, int areaHeight, int textColor)
+    public ScrollableMenu(int x, int y, int sectionIndex, int titleId, int itemSpace, int areaHeight, int textColor)
     {
     	super(x, y, itemSpace);
     	
     	this.textColor = textColor;
     	this.sectionIndex = sectionIndex;
-    	this.colorIndex = colorIndex;
+    	this.titleId = titleId;
     	this.itemSpace = itemSpace;
     	this.areaHeight = areaHeight;
     	    	

@@ -100,7 +100,7 @@ public class GameJobsTest
         Phone.press(Phone.DOWN, Phone.FIRE);
         ScrollableMenu help = (ScrollableMenu) RacingCanvas.currentScreen;
         assertEquals(11, help.sectionIndex);
-        assertEquals(7, help.colorIndex);
+        assertEquals(7, help.titleId);
         Phone.press(Phone.DOWN);
         assertEquals(1, help.scrollOffset);
         Phone.press(Phone.RIGHT_SOFT);
@@ -113,7 +113,7 @@ public class GameJobsTest
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         ScrollableMenu about = (ScrollableMenu) RacingCanvas.currentScreen;
         assertEquals(12, about.sectionIndex);
-        assertEquals(9, about.colorIndex);
+        assertEquals(9, about.titleId);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(on(RacingCanvas.mainMenu));
     }
