@@ -61,16 +61,16 @@ public final class ScrollableMenu extends MenuScreen
 
 	/**
 	 * Each name needs ';' followed by at least five characters. The characters 1, 3 and 5 places
-	 * after it are level, stage and data, so "Ann;3,2,7" gives 3, 2 and 7. Scores are hundredths
-	 * shown as metres, so 1205 becomes "12.05m", right-aligned at x 158.
+	 * after it are the launch, dodging and collecting grades, so "Ann;3,2,7" gives 3, 2 and 7.
+	 * Scores are hundredths shown as metres, so 1205 becomes "12.05m", right-aligned at x 158.
 	 */
 	public final void drawResults(Graphics g, int x, int y, String[] names, int[] scores)
 	{
-		String level = null;
-		String stage = null;
-		String data = null;
+		String launch = null;
+		String dodging = null;
+		String collecting = null;
 		
-		String dataString = null;
+		String statsLine = null;
 		int delim;
 		
 		// Scroll limits use this count, so they follow the last list drawn.
@@ -84,15 +84,15 @@ public final class ScrollableMenu extends MenuScreen
     		if (i <= lineCount - 1)
     		{
     			delim = names[i + scrollOffset].indexOf(";");
-    			level = names[i + scrollOffset].substring(delim + 1, delim + 2);
-    			stage = names[i + scrollOffset].substring(delim + 3, delim + 4);
-    			data = names[i + scrollOffset].substring(delim + 5, delim + 6);
-    			dataString = Assets.strings[32][0] + " " +
-    						 level + ", " + //level
+    			launch = names[i + scrollOffset].substring(delim + 1, delim + 2);
+    			dodging = names[i + scrollOffset].substring(delim + 3, delim + 4);
+    			collecting = names[i + scrollOffset].substring(delim + 5, delim + 6);
+    			statsLine = Assets.strings[32][0] + " " +
+    						 launch + ", " + //launch
 	   						 Assets.strings[33][0] + " " +
-	   						 stage + ", " + //stage
+	   						 dodging + ", " + //dodging
 	   						 Assets.strings[34][0] + " " +
-	   						 data; //data
+	   						 collecting; //collecting
     			
     			//draw index and name
     			Assets.drawText(
@@ -114,12 +114,12 @@ public final class ScrollableMenu extends MenuScreen
     					0, 0, g);
     			
     			// Centred across the 176-pixel width, one image height below the name row.
-    			int xPos = (176 - font.stringWidth(dataString)) / 2;
+    			int xPos = (176 - font.stringWidth(statsLine)) / 2;
     			
-    			//draw data    			
+    			//draw stats    			
             	g.setFont(font);
             	g.setColor(0xffffff);
-            	g.drawString(dataString, xPos, 
+            	g.drawString(statsLine, xPos, 
             			i * (lineHeight + font.getHeight() + itemSpace) + Assets.imageHeights[0], 20);
     		}    		
     	}
