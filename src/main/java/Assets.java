@@ -168,7 +168,7 @@ public final class Assets
     {
         final char[] chars = new char[encodedString.length()];
         
-        for (char i = 0; i < encodedString.length(); ++i)
+        for (int i = 0; i < encodedString.length(); ++i)
             chars[i] = (char) (encodedString.charAt(i) ^ i);
         
         return chars;        
@@ -181,16 +181,16 @@ public final class Assets
             // get the frame indices
             final int[] imgIndices = frameIndices[index][frame];
             final int imgIndex = imageIndices[index];
-            // halfImgWidth holds the full sheet width. Offsets run along sheet rows, so width 128
+            // Offsets run along sheet rows, so width 128
             // and offset 300 give row 2, column 44.
-            final int halfImgWidth = images[imgIndex].getWidth();
+            final int sheetWidth = images[imgIndex].getWidth();
             
             for (int i = 0; i < imgIndices.length; ++i)
             {
                 final int offset = glyphOffsets[imgIndex][imgIndices[i]];
                 final int advance = glyphOffsets[imgIndex][imgIndices[i] + 1] - offset;
-                final int row = offset / halfImgWidth;
-                final int col = offset - row * halfImgWidth;
+                final int row = offset / sheetWidth;
+                final int col = offset - row * sheetWidth;
                                 
                 // Each glyph is clipped to its own cell and shifted one pixel left per position.
                 // measureSprite counts this overlap.
@@ -211,7 +211,7 @@ public final class Assets
 
     public static void drawText(String text, int x, int y, int glyphIndex, int spacing, Graphics g)
     {
-        final int halfImgWidth = images[glyphIndex].getWidth();
+        final int sheetWidth = images[glyphIndex].getWidth();
         
         for (int i = 0; i < text.length(); ++i)
         {
@@ -224,8 +224,8 @@ public final class Assets
             
             final int offset = glyphOffsets[glyphIndex][c];
             final int advance = glyphOffsets[glyphIndex][c + 1] - offset;
-            final int row = offset / halfImgWidth;
-            final int col = offset - row * halfImgWidth;
+            final int row = offset / sheetWidth;
+            final int col = offset - row * sheetWidth;
             
             g.setClip(x - i, y, advance, imageHeights[glyphIndex]);
             g.drawImage(images[glyphIndex], x - col - i, y - row * imageHeights[glyphIndex], 20);
