@@ -6,20 +6,18 @@ public final class MenuItem
     public boolean selectable = true;
     public int width;
     public int height;
-    public int y;
+    public int frame;
 
-    public MenuItem(int id, int xPos, int yPos)
+    public MenuItem(int id, int spacing, int itemHeight)
     {
-        RacingCanvas.uiImages[5].getWidth();
-
         spriteId = id;
-        // Width comes from frame 0, while draw uses y as the frame and centres it on 176 pixels.
+        // Width comes from frame 0, while draw uses the frame field and centres it on 176 pixels.
         width = Assets.measureSprite(spriteId, 0);
-        height = yPos + xPos;
+        height = itemHeight + spacing;
     }
 
     public final void draw(Graphics g)
     {        
-        Assets.drawSprite(spriteId, y, (176 - width) / 2, 0, g);
+        Assets.drawSprite(spriteId, frame, (176 - width) / 2, 0, g);
     }    
 }
