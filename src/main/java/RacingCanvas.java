@@ -154,7 +154,7 @@ public final class RacingCanvas extends FullCn {
 	public int targetY;
 	public static int gameMode = 11;
 	public static int modeTimer = 0;
-	public static int progressBarX = 1500;
+	public static int recordMarkerX = 1500;
 	public static int trackIndex = 0;
 	public static int[] arcX;
 	public static int[] arcY;
@@ -1104,8 +1104,8 @@ public final class RacingCanvas extends FullCn {
 		g.translate(scroll >> 2, 0);
 		g.translate(scroll >> 1, 0);
 		g.translate(-scroll, 0);
-		g.drawImage(this.sprites[41 + animFrame % 2], progressBarX, 230, 33);
-		g.drawImage(this.sprites[43 + animFrame % 3], progressBarX + 2, 190, 24);
+		g.drawImage(this.sprites[41 + animFrame % 2], recordMarkerX, 230, 33);
+		g.drawImage(this.sprites[43 + animFrame % 3], recordMarkerX + 2, 190, 24);
 		if (this.showCharacter) {
 			g.drawImage(this.sprites[50 + this.sideSpriteIndex], this.sideSpriteX, this.trackY[2] - this.sprites[0].getHeight() / 2 - this.sideSpriteYOffset, 20);
 		}
@@ -2081,7 +2081,7 @@ public final class RacingCanvas extends FullCn {
 			if (key == -6 || key == -5) {
 				playerName = finishNameEntry();
 				screenState = 5;
-				progressBarX = (highScores[0] * 5000 / 100 + 189440 >> 8) + 20 + 18 + 25;
+				recordMarkerX = (highScores[0] * 5000 / 100 + 189440 >> 8) + 20 + 18 + 25;
 				isFirstRun = true;
 				resetGame();
 				initGameObstacles();
@@ -2204,7 +2204,7 @@ public final class RacingCanvas extends FullCn {
 				topPlayerName = playerName;
 			}
 		}
-		progressBarX = (highScores[0] * 5000 / 100 + 189440 >> 8) + 20 + 18 + 25;
+		recordMarkerX = (highScores[0] * 5000 / 100 + 189440 >> 8) + 20 + 18 + 25;
 		return result;
 	}
 
