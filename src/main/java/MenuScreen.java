@@ -40,7 +40,7 @@ public class MenuScreen
     	MenuItem item;
 		
 	    // Sprite 6 marks sound off and sprite 5 marks it on.
-	    if (GameMidlet.playSound == true)
+	    if (GameMidlet.playSound)
 	    {
 	    	GameMidlet.playSound = false;
 	    	MusicPlayer.stopTrack();
