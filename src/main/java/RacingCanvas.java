@@ -2634,10 +2634,4 @@ public final class RacingCanvas extends FullCn {
 		return index;
 	}
 
-	private class GameThread extends Thread {
-		public void run() {
-			loadResources();
-		}
-	}
-
 }
